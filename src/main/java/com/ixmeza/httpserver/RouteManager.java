@@ -33,7 +33,7 @@ public abstract class RouteManager implements HttpHandler {
 
         URI uri = httpExchange.getRequestURI();
         String path = uri.getPath();
-        String query = uri.getQuery();
+        String query = uri.getRawQuery();
         System.out.println("path: " + path);
         System.out.println("query: " + query);
 
