@@ -47,18 +47,19 @@ public abstract class RouteManager implements HttpHandler {
             String pathReal = resourceType.equals("image/x-icon") ? "./favicon.ico" : "." + path;
             Path basePath = Paths.get(".").toAbsolutePath().normalize();
             Path filePath = Paths.get(pathReal).toAbsolutePath().normalize();
-            // Normalized paths outside the working directory, e.g. "/../x.css", get a 404 with no
-            // body (-1).
-            if (!filePath.startsWith(basePath)) {
+            // Normalized paths outside the working directory, e.g. "/../x.css", and files that do
+            // not exist get a 404 with no body (-1).
+            if (!filePath.startsWith(basePath) || !filePath.toFile().isFile()) {
                 httpExchange.sendResponseHeaders(404, -1);
                 httpExchange.close();
                 return;
             }
             File file = filePath.toFile();
             byte[] bytearray = new byte[(int) file.length()];
-            FileInputStream fis = new FileInputStream(file);
-            BufferedInputStream bis = new BufferedInputStream(fis);
-            bis.read(bytearray, 0, bytearray.length);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                BufferedInputStream bis = new BufferedInputStream(fis);
+                bis.read(bytearray, 0, bytearray.length);
+            }
 
             // The length is the file size, so the whole array must be written after this.
             httpExchange.sendResponseHeaders(200, file.length());

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -18,6 +19,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 class RouteManagerTest {
 
@@ -92,8 +94,16 @@ class RouteManagerTest {
         assertEquals(200, response.statusCode());
         assertEquals("text/css", response.headers().firstValue("Content-type").orElse(""));
         assertArrayEquals(css, response.body());
+        // The file is closed again: no descriptor of this process still points at it.
+        String served = Path.of("target", "public-test.css").toRealPath().toString();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(served, fd.getCanonicalPath());
+        }
 
-        assertEquals(404, send("GET", "/../x.css", null, null).statusCode());
+        assertEquals(404, send("GET", "/target/missing.css", null, null).statusCode());
+        Path outside = Files.createTempFile("public-test", ".css");
+        assertEquals(404, send("GET", "/..".repeat(20) + outside, null, null).statusCode());
+        Files.delete(outside);
     }
 
     @Test
