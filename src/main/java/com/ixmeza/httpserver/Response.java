@@ -35,7 +35,7 @@ public class Response {
 
     public Response setResponseHTML(String data) {
         this.data = data;
-        contentType = "text/html; charset=utf-8";
+        contentType = HTML;
         status = 200;
         // response length in bytes, as sent in UTF-8
         statusParam = data.getBytes(StandardCharsets.UTF_8).length;
@@ -47,7 +47,7 @@ public class Response {
      */
     public Response setResponseJSON(String data) {
         this.data = data;
-        contentType = "application/json; charset=utf-8";
+        contentType = JSON;
         status = 200;
         statusParam = 0;
         return this;
@@ -57,7 +57,7 @@ public class Response {
      * Keeps the current data. RouteManager adds a Location header only when url is non-empty.
      */
     public Response setResponseRedirect(String url) {
-        contentType = "text/html; charset=utf-8";
+        contentType = HTML;
         status = 301;
         statusParam = 0;
         redirect = url;
